@@ -1,0 +1,9 @@
+package mx.dramelor.sistemainventarioimss;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "mx.dramelor.sistemainventarioimss";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.3";
+}

@@ -1,0 +1,7 @@
+package mx.dramelor.sistemainventarioimss.pojos;
+
+/**
+ * Has no fields, so parsing into it keeps no data.
+ */
+public class Usuario_sistema {
+}
