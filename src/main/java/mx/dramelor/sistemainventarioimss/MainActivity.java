@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Button btnVerFaltantesImagenes;
 
+    private Button btnVerResumenImagenes;
+
     private static final String URL_BASE = ClaseGlobal.getURL();
 
     private static final int CAMERA_PERMISSION_CODE = 100;
@@ -105,6 +107,8 @@ public class MainActivity extends AppCompatActivity {
         txtRcabLogueado = findViewById(R.id.txtRcabLogueado);
 
         btnVerFaltantesImagenes = findViewById(R.id.btnVerFaltantesImagenes);
+
+        btnVerResumenImagenes = findViewById(R.id.btnVerResumenImagenes);
 
         txtVersion.setText("V1.0.3");
 
@@ -181,6 +185,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this,BienesFaltantesImagenesActivity.class);
+                startActivity(i);
+            }
+        });
+
+        btnVerResumenImagenes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(MainActivity.this,ResumenImagenesActivity.class);
                 startActivity(i);
             }
         });
@@ -282,7 +294,16 @@ public class MainActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onFailure(Call<WCFResultGenerico> call, Throwable t) {
-
+                                            progressCDI.dismiss();
+                                            if (t instanceof SocketTimeoutException) {
+                                                Toast.makeText(MainActivity.this, "Se agotó el tiempo de espera de conexión al servidor." + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            } else if (t instanceof IOException) {
+                                                Toast.makeText(MainActivity.this, "Se agotó el tiempo de espera de la solicitud." + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            } else if (call.isCanceled()) {
+                                                Toast.makeText(MainActivity.this, "Solicitud cancelada por el usuario", Toast.LENGTH_LONG).show();
+                                            } else {
+                                                Toast.makeText(MainActivity.this, "AVISO: " + t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     });
                                 } else {
