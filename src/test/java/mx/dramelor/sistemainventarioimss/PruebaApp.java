@@ -11,12 +11,21 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import mx.dramelor.sistemainventarioimss.interfaces.AdminService;
 import mx.dramelor.sistemainventarioimss.interfaces.InventarioService;
@@ -49,10 +58,14 @@ public abstract class PruebaApp {
     static HttpServer servidor;
 
     @Before
-    public void iniciarServidor() throws IOException {
+    public void iniciarServidor() throws Exception {
         if (servidor == null) {
             servidor = ServidorWCF.iniciar(Integer.getInteger("stub.port"), Paths.get("stubs/datos.json"));
         }
+        // FileProvider keeps each authority's roots for the process, while each test gets new folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static InventarioService servicio() {
@@ -78,8 +91,16 @@ public abstract class PruebaApp {
                 .putString("Unidades_RCAB", new Gson().toJson(v.UNIDADES_RCAB)).commit();
     }
 
+    /** A real JPEG picture, as a phone's camera writes it. */
+    static byte[] jpeg() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
     static WCFResultGenerico subirImagen(String nni, String tipo) throws IOException {
-        return servicio().cargaImagenBien(new CargaImagen(nni, tipo, 7, "foto.jpg", "/9j/4AAQSkZJRg==")).execute().body();
+        String bytes = Base64.getEncoder().encodeToString(jpeg());
+        return servicio().cargaImagenBien(new CargaImagen(nni, tipo, 7, "foto.jpg", bytes)).execute().body();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at the most. */
