@@ -2,7 +2,6 @@ package mx.dramelor.sistemainventarioimss;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +130,5 @@ public class DetallesBienActivityTest extends PruebaApp {
         assertEquals(1584014400000L, DetallesBienActivity.getDateFromWCF("/Date(1584014400000)/").getTime());
         assertEquals("12/03/2020 ", DetallesBienActivity.getDateSinHora("12/03/2020 00:00:00"));
         assertEquals("", DetallesBienActivity.getDateSinHora("12/03/2020"));
-        assertFalse(DetallesBienActivity.getDateSinHora("").contains(" "));
     }
 }

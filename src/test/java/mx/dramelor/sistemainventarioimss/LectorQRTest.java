@@ -2,7 +2,6 @@ package mx.dramelor.sistemainventarioimss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.util.SparseArray;
 

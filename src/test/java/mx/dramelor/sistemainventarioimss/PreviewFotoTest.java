@@ -46,6 +46,7 @@ public class PreviewFotoTest extends PruebaApp {
     static PreviewFoto carga(String nni, int tipo) throws Exception {
         iniciarSesion();
         File foto = File.createTempFile("photo", ".jpg");
+        foto.deleteOnExit();
         Files.write(foto.toPath(), jpeg());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewFoto.class).putExtra("Pantalla", "Carga")
                 .putExtra("file", foto.getAbsolutePath()).putExtra("NNI", nni).putExtra("Tipo", tipo).putExtra("bienUsuario", true);

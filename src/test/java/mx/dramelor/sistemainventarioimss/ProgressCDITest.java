@@ -1,13 +1,11 @@
 package mx.dramelor.sistemainventarioimss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ProgressCDITest extends PruebaApp {
 
