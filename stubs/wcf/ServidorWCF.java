@@ -153,15 +153,13 @@ public class ServidorWCF implements HttpHandler {
                     resumen.putIfAbsent(r.toString(), r);
                 }
                 for (JsonObject r : resumen.values()) {
-                    int bienes = 0, conBien = 0, conEtiqueta = 0;
-                    for (JsonObject b : lista("bienes")) {
-                        if (ubicacion(b).equals(ubicacion(r))) {
-                            bienes++;
-                            conBien += ruta(b, true).isEmpty() ? 0 : 1;
-                            conEtiqueta += ruta(b, false).isEmpty() ? 0 : 1;
-                        }
+                    List<JsonObject> bienes = bienesDe(r);
+                    int conBien = 0, conEtiqueta = 0;
+                    for (JsonObject b : bienes) {
+                        conBien += ruta(b, true).isEmpty() ? 0 : 1;
+                        conEtiqueta += ruta(b, false).isEmpty() ? 0 : 1;
                     }
-                    r.addProperty("BIENES", bienes);
+                    r.addProperty("BIENES", bienes.size());
                     r.addProperty("IMG_BIEN", conBien);
                     r.addProperty("IMG_ETIQUETA", conEtiqueta);
                 }
