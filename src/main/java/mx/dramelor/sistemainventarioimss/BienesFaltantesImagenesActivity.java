@@ -71,9 +71,8 @@ public class BienesFaltantesImagenesActivity extends AppCompatActivity {
                 getString(R.string.preferences_file),
                 MODE_PRIVATE);
         String usuario = prefs.getString("Usuario", "");
-        // An empty stored user string makes Gson return null, so reading Matricula throws here in
-        // onCreate, before the request method and its try block run.
-        String RCAB = new Gson().fromJson(usuario, Usuario.class).Matricula;
+        // With no stored user the Matricula is blank, and the request method shows its warning.
+        String RCAB = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
 
         getBienesFaltantesImagenes(RCAB);
     }

@@ -134,7 +134,8 @@ public class DetallesBienActivity extends AppCompatActivity {
                         //Resultado de la camara
                         if(result.getResultCode() == RESULT_OK){
                             // photoFile is set by dispatchTakePictureIntent just before the camera
-                            // is launched, so on RESULT_OK it names the file the camera wrote.
+                            // is launched, or restored in onCreate if the app was recreated meanwhile,
+                            // so on RESULT_OK it names the file the camera wrote.
                             String fPath = photoFile.getAbsolutePath();
 
                             Intent _intent = new Intent(DetallesBienActivity.this, PreviewFoto.class);
@@ -154,6 +155,12 @@ public class DetallesBienActivity extends AppCompatActivity {
                 });
 
         progressCDI = new ProgressCDI(this);
+
+        //Si la app se recreó mientras la camara estaba abierta, se recupera la imagen en curso
+        if (savedInstanceState != null) {
+            tipo = savedInstanceState.getInt("tipo");
+            photoFile = getPhotoFileUri(photoFileName);
+        }
 
         // The caller must pass the asset as JSON under "objMob"; without extras getExtras()
         // returns null and this line throws.
@@ -333,6 +340,8 @@ public class DetallesBienActivity extends AppCompatActivity {
                         ArrayList<ImagenMobiliario> imgs = new Gson().fromJson(servicioResponse.data,listaMobiliario);
 
                         mob.Imagenes = imgs;
+                        finalImgBien = null;
+                        finalImgEtiqueta = null;
 
                         if(mob.Imagenes.size() > 0){
                             for (ImagenMobiliario i: mob.Imagenes) {
@@ -383,6 +392,12 @@ public class DetallesBienActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tipo", tipo);
     }
 
     /**

@@ -52,8 +52,8 @@ public class LectruaQRActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs again after the permission is granted; it builds a new detector and camera and adds
-     * another surface callback.
+     * Builds the detector and the camera once; the camera starts whenever the surface is created
+     * and, the first time, once the permission is granted.
      */
     public void initQR() {
         //Inicializamos el detector de codigo de barra
@@ -70,17 +70,14 @@ public class LectruaQRActivity extends AppCompatActivity {
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 //Checking camara permission
                 if (ActivityCompat.checkSelfPermission(LectruaQRActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    //Solo se vuelve a pedir el permiso si el sistema indica que se debe explicar al usuario
-                    if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
-                        // The permission is only requested when the system wants a rationale
-                        // shown; otherwise the preview stays empty.
-                        requestPermissions(new String[]{android.Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
-                    }
+                    //Se pide el permiso; la respuesta llega a onRequestPermissionsResult
+                    requestPermissions(new String[]{android.Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else {
                     try {
                         cameraSource.start(cameraView.getHolder());
                     } catch (IOException ie) {
-                        Log.e("CAMERA SOURCE", ie.getMessage());
+                        Log.e("CAMERA SOURCE", String.valueOf(ie.getMessage()));
+                        Toast.makeText(LectruaQRActivity.this, "No se pudo iniciar la camara.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -92,10 +89,8 @@ public class LectruaQRActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                // The camera is released together with the surface, so it cannot be restarted
-                // after this without calling initQR again.
+                // Only stopped, so surfaceCreated can start it again; it is released in onDestroy.
                 cameraSource.stop();
-                cameraSource.release();
             }
         });
 
@@ -128,8 +123,8 @@ public class LectruaQRActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == MY_PERMISSIONS_REQUEST_CAMERA){
-            // grantResults is read without a length check; a cancelled request leaves it empty.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED)
+            // A cancelled request leaves grantResults empty, which counts as a denial.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)
             {
                 //If user presses deny
                 Toast.makeText(this, "Debe autorizar el uso de la camara.", Toast.LENGTH_LONG).show();
@@ -137,9 +132,21 @@ public class LectruaQRActivity extends AppCompatActivity {
             }
             else
             {
-                initQR();
+                // The surface already exists, so surfaceCreated won't run again to start the camera.
+                try {
+                    cameraSource.start(cameraView.getHolder());
+                } catch (IOException ie) {
+                    Log.e("CAMERA SOURCE", String.valueOf(ie.getMessage()));
+                    Toast.makeText(this, "No se pudo iniciar la camara.", Toast.LENGTH_LONG).show();
+                }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
     }
 
 }

@@ -187,6 +187,8 @@ public class LoginActivity extends AppCompatActivity {
                                                     Intent i = new Intent(LoginActivity.this, MainActivity.class);
                                                     startActivity(i);
                                                     finish();
+                                                } else {
+                                                    Toast.makeText(LoginActivity.this, result.error, Toast.LENGTH_LONG).show();
                                                 }
                                             } else if (response.code() == 400) {
                                                 Toast.makeText(LoginActivity.this, "Solicitud erronea hacia el servidor", Toast.LENGTH_LONG).show();

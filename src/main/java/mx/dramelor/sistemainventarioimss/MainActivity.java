@@ -382,6 +382,8 @@ public class MainActivity extends AppCompatActivity {
                         // callback returns.
                         editor.putString("Unidades_RCAB", new Gson().toJson(usuarioSesion.UNIDADES_RCAB));
                         editor.commit();
+                    } else {
+                        Toast.makeText(MainActivity.this, result.error, Toast.LENGTH_LONG).show();
                     }
                 } else if (response.code() == 400) {
                     Toast.makeText(MainActivity.this, "Solicitud erronea hacia el servidor", Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ public class ResumenImagenesActivity extends AppCompatActivity {
                 getString(R.string.preferences_file),
                 MODE_PRIVATE);
         String usuario = prefs.getString("Usuario", "");
-        String RCAB = new Gson().fromJson(usuario, Usuario.class).Matricula;
+        String RCAB = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
 
         getResumenImagenes(RCAB);
     }

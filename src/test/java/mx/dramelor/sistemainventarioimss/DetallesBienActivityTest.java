@@ -84,8 +84,8 @@ public class DetallesBienActivityTest extends PruebaApp {
         assertEquals(View.GONE, boton(sinUnidades, R.id.btnImgEtiqueta).getVisibility());
     }
 
-    /** Asks for the camera, answers as the phone's camera app and returns what the screen starts next. */
-    static Intent tomarFoto(DetallesBienActivity a, int boton, int resultado) throws Exception {
+    /** Asks for the camera and returns the intent that opens the phone's camera app. */
+    static Intent abrirCamara(DetallesBienActivity a, int boton) {
         ComponentName camara = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(camara);
         IntentFilter filtro = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -99,10 +99,17 @@ public class DetallesBienActivityTest extends PruebaApp {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             a.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
-        Intent captura = shadowOf(a).getNextStartedActivity();
+        Intent captura = shadowOf(a).peekNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captura.getAction());
         Uri uri = captura.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.codepath.fileprovider", uri.getAuthority());
+        return captura;
+    }
+
+    /** Answers the capture as the phone's camera app and returns what the screen starts next. */
+    static Intent tomarFoto(DetallesBienActivity a, int boton, int resultado) throws Exception {
+        Intent captura = abrirCamara(a, boton);
+        shadowOf(a).getNextStartedActivity();
         Files.write(a.photoFile.toPath(), jpeg());
         shadowOf(a).receiveResult(captura, resultado, null);
         return shadowOf(a).getNextStartedActivity();
@@ -121,6 +128,19 @@ public class DetallesBienActivityTest extends PruebaApp {
 
         assertEquals(null, tomarFoto(a, R.id.btnImgBien, Activity.RESULT_CANCELED));
         assertEquals("No se capturó ninguna imagen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppWasRecreatedStillOpensThePreview() throws Exception {
+        ActivityController<DetallesBienActivity> c = detalles("100002");
+        abrirCamara(c.get(), R.id.btnImgBien);
+        int codigo = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        String archivo = c.get().photoFile.getAbsolutePath();
+        c.recreate();
+        c.get().getActivityResultRegistry().dispatchResult(codigo, Activity.RESULT_OK, null);
+        Intent vista = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(1010, vista.getIntExtra("Tipo", 0));
+        assertEquals(archivo, vista.getStringExtra("file"));
     }
 
     @Test

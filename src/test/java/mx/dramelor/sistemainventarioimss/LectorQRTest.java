@@ -2,6 +2,14 @@ package mx.dramelor.sistemainventarioimss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import android.util.SparseArray;
 
@@ -14,6 +22,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 public class LectorQRTest extends PruebaApp {
 
@@ -37,7 +47,7 @@ public class LectorQRTest extends PruebaApp {
         if (tipo.isInstance(o)) {
             return o;
         }
-        for (Class<?> c = o.getClass(); nivel > 0 && c != null && !c.getName().startsWith("android."); c = c.getSuperclass()) {
+        for (Class<?> c = o.getClass(); nivel > 0 && c != null && !c.getName().startsWith("android.") && !c.getName().startsWith("java."); c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                     continue;
@@ -58,5 +68,36 @@ public class LectorQRTest extends PruebaApp {
         LecturaQRZxing a = Robolectric.buildActivity(LecturaQRZxing.class).setup().get();
         assertNotNull(a.findViewById(R.id.zxing_barcode_scanner));
         assertEquals(DecoratedBarcodeView.class, a.findViewById(R.id.zxing_barcode_scanner).getClass());
+    }
+
+    /** The surface comes and goes as on a phone: when the screen shows and after the home button. */
+    private static void superficie(SurfaceView vista, boolean creada) {
+        for (SurfaceHolder.Callback c : shadowOf(vista).getFakeSurfaceHolder().getCallbacks()) {
+            if (creada) {
+                c.surfaceCreated(vista.getHolder());
+            } else {
+                c.surfaceDestroyed(vista.getHolder());
+            }
+        }
+    }
+
+    @Test
+    public void scannerAsksForTheCameraAndStartsItAgainOnReturn() throws Exception {
+        Camera.CameraInfo trasera = new Camera.CameraInfo();
+        trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, trasera);
+        LectruaQRActivity a = Robolectric.buildActivity(LectruaQRActivity.class).setup().get();
+        SurfaceView vista = a.findViewById(R.id.camaraView);
+        superficie(vista, true);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf((Camera) buscar(a, Camera.class, 2)).isPreviewing());
+        superficie(vista, false);
+        superficie(vista, true);
+        assertTrue(shadowOf((Camera) buscar(a, Camera.class, 2)).isPreviewing());
+        detectar(a, "100002");
+        assertEquals("100002", shadowOf(a).getResultIntent().getStringExtra("NNI"));
+        assertTrue(a.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** The laboratory unit (CC 350200) holds 200001 to 200004, whose photos no other test touches. */
 public class ListadosTest extends PruebaApp {
@@ -80,5 +81,14 @@ public class ListadosTest extends PruebaApp {
         assertEquals(2, filas.size());
         assertEquals(List.of("350101", "350100", "01", "01", "3"), filas.get(0).subList(0, 5));
         assertEquals(List.of("350101", "350200", "02", "01", "4", "2", "2"), filas.get(1));
+    }
+
+    @Test
+    public void withoutAStoredUserTheListsAskForTheMatricula() {
+        Robolectric.buildActivity(BienesFaltantesImagenesActivity.class).setup();
+        assertEquals("Se requiere la matrícula del usuario", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Robolectric.buildActivity(ResumenImagenesActivity.class).setup();
+        assertEquals("Se requiere la matrícula del usuario", ShadowToast.getTextOfLatestToast());
     }
 }
