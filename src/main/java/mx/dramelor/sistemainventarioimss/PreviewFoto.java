@@ -62,7 +62,8 @@ public class PreviewFoto extends AppCompatActivity {
     private String Pantalla;
     private String NNI;
     /**
-     * 1010 uploads as "BIEN" and 1011 as "ETIQUETA"; any other value sends an empty type.
+     * DetallesBienActivity.REQUEST_FOTO_BIEN uploads as "BIEN" and REQUEST_FOTO_ETIQUETA as
+     * "ETIQUETA"; any other value sends an empty type.
      */
     private int Tipo;
     private String file;
@@ -143,10 +144,10 @@ public class PreviewFoto extends AppCompatActivity {
 
                     String TipoImagen = "";
                     switch (Tipo){
-                        case 1010:
+                        case DetallesBienActivity.REQUEST_FOTO_BIEN:
                             TipoImagen = "BIEN";
                             break;
-                        case 1011:
+                        case DetallesBienActivity.REQUEST_FOTO_ETIQUETA:
                             TipoImagen = "ETIQUETA";
                             break;
                     }
