@@ -311,7 +311,7 @@ public class DetallesBienActivity extends AppCompatActivity {
                 .build();
 
         //Ahora obtendremos el objeto del servicio web
-        InventarioService c = retrofit.create(InventarioService.class);
+        InventarioService service = retrofit.create(InventarioService.class);
 
         //Reiniciamos la vista del botón
         btnImgBien.setText("Imagen bien");
@@ -322,8 +322,7 @@ public class DetallesBienActivity extends AppCompatActivity {
         btnImgEtiqueta.setVisibility(View.VISIBLE);
 
         //Consultamos las imagenes del bien en el servicio
-        Call<WCFResultGenerico> d = c.getImagenesBMC(mob.NNI);
-        d.enqueue(new Callback<WCFResultGenerico>() {
+        service.getImagenesBMC(mob.NNI).enqueue(new Callback<WCFResultGenerico>() {
             @Override
             public void onResponse(Call<WCFResultGenerico> call, Response<WCFResultGenerico> response) {
                 WCFResultGenerico servicioResponse = response.body();
@@ -410,7 +409,7 @@ public class DetallesBienActivity extends AppCompatActivity {
         /**
          * Obtenemos las unidades RCAB de la sesión para comprobara si el bien pertenece o no al usuario
          */
-        SharedPreferences preferencesSessionUser = getApplicationContext().getSharedPreferences(getString(R.string.preferences_file), getApplicationContext().MODE_PRIVATE);
+        SharedPreferences preferencesSessionUser = getApplicationContext().getSharedPreferences(getString(R.string.preferences_file), MODE_PRIVATE);
         // The session stores the units as a JSON array; "" is the default when the key is missing.
         String str_unidades_rcab = preferencesSessionUser.getString("Unidades_RCAB","");
         ArrayList<Unidad_RCAB> rcabs;
@@ -474,9 +473,7 @@ public class DetallesBienActivity extends AppCompatActivity {
         }
 
         // Return the file target for the photo based on filename
-        File file = new File(mediaStorageDir.getPath() + File.separator + fileName);
-
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
 
 

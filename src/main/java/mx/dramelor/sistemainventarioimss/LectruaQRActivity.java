@@ -107,7 +107,7 @@ public class LectruaQRActivity extends AppCompatActivity {
 
                 if (barcodeSparseArray.size() > 0) {
                     //Obtenemos el valor codificado en el QR
-                    nni = barcodeSparseArray.valueAt(0).displayValue.toString();
+                    nni = barcodeSparseArray.valueAt(0).displayValue;
 
                     //Obtenemos el objejto original para configurarlo y regresarlo a la actividad anterior
                     Intent i = getIntent();

@@ -156,9 +156,7 @@ public class PreviewFoto extends AppCompatActivity {
                     // mode, so this branch is valid only in that mode.
                     CargaImagen cargaImagen = new CargaImagen(NNI, TipoImagen, UsuarioSes.Id_usuario, file, base64string);
 
-                    Call<WCFResultGenerico> respuesta = servicio.cargaImagenBien(cargaImagen);
-
-                    respuesta.enqueue(new Callback<WCFResultGenerico>() {
+                    servicio.cargaImagenBien(cargaImagen).enqueue(new Callback<WCFResultGenerico>() {
                         @Override
                         public void onResponse(Call<WCFResultGenerico> call, Response<WCFResultGenerico> response) {
                             progressCDI.dismiss();
@@ -224,9 +222,7 @@ public class PreviewFoto extends AppCompatActivity {
 
                                     // imgMob exists only outside "Carga" mode; this button is
                                     // shown in that mode only when bienUsuario is true.
-                                    Call<WCFResultGenerico> respuesta = servicio.EliminarImagenBien(String.valueOf(imgMob.Id_bmc_imagen));
-
-                                    respuesta.enqueue(new Callback<WCFResultGenerico>() {
+                                    servicio.EliminarImagenBien(String.valueOf(imgMob.Id_bmc_imagen)).enqueue(new Callback<WCFResultGenerico>() {
                                         @Override
                                         public void onResponse(Call<WCFResultGenerico> call, Response<WCFResultGenerico> response) {
                                             progressCDI.dismiss();

@@ -87,16 +87,16 @@ public class BienesFaltantesImagenesAdapter extends RecyclerView.Adapter<BienesF
         private ImageView imgLbl;
         public ViewHolder(View v) {
             super(v);
-            txtNNI = (TextView) v.findViewById(R.id.txtNNI_I);
-            txtUI = (TextView) v.findViewById(R.id.txtUI_I);
-            txtCC = (TextView) v.findViewById(R.id.txtCC_I);
-            txtDIV = (TextView) v.findViewById(R.id.txtDIV_I);
-            txtSUBDIV = (TextView) v.findViewById(R.id.txtSUBDIV_I);
-            txtDescripcion = (TextView) v.findViewById(R.id.txtDescripcion_I);
-            txtImgBien = (TextView) v.findViewById(R.id.txtImgBien);
-            imgBien = (ImageView) v.findViewById(R.id.imgBien);
-            txtLblBien = (TextView) v.findViewById(R.id.txtImgLabel);
-            imgLbl = (ImageView) v.findViewById(R.id.imgLabel);
+            txtNNI = v.findViewById(R.id.txtNNI_I);
+            txtUI = v.findViewById(R.id.txtUI_I);
+            txtCC = v.findViewById(R.id.txtCC_I);
+            txtDIV = v.findViewById(R.id.txtDIV_I);
+            txtSUBDIV = v.findViewById(R.id.txtSUBDIV_I);
+            txtDescripcion = v.findViewById(R.id.txtDescripcion_I);
+            txtImgBien = v.findViewById(R.id.txtImgBien);
+            imgBien = v.findViewById(R.id.imgBien);
+            txtLblBien = v.findViewById(R.id.txtImgLabel);
+            imgLbl = v.findViewById(R.id.imgLabel);
         }
         public TextView getTxtNNI() {
             return txtNNI;

@@ -62,13 +62,13 @@ public class ResumenImagenesAdapter extends RecyclerView.Adapter<ResumenImagenes
          */
         public ViewHolder(View v) {
             super(v);
-            txtUI = (TextView) v.findViewById(R.id.txtUI_I);
-            txtCC = (TextView) v.findViewById(R.id.txtCC_I);
-            txtDIV = (TextView) v.findViewById(R.id.txtDIV_I);
-            txtSUBDIV = (TextView) v.findViewById(R.id.txtSUBDIV_I);
-            txtBienes = (TextView) v.findViewById(R.id.txtBienes);
-            txtImgBienes = (TextView) v.findViewById(R.id.txtImgBienes);
-            txtImgEtiquetas = (TextView) v.findViewById(R.id.txtImgEtiquetas);
+            txtUI = v.findViewById(R.id.txtUI_I);
+            txtCC = v.findViewById(R.id.txtCC_I);
+            txtDIV = v.findViewById(R.id.txtDIV_I);
+            txtSUBDIV = v.findViewById(R.id.txtSUBDIV_I);
+            txtBienes = v.findViewById(R.id.txtBienes);
+            txtImgBienes = v.findViewById(R.id.txtImgBienes);
+            txtImgEtiquetas = v.findViewById(R.id.txtImgEtiquetas);
         }
 
         public TextView getTxtUI() {
