@@ -72,15 +72,15 @@ public class BienesFaltantesImagenesActivity extends AppCompatActivity {
                 MODE_PRIVATE);
         String usuario = prefs.getString("Usuario", "");
         // With no stored user the Matricula is blank, and the request method shows its warning.
-        String RCAB = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
+        String matricula = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
 
-        getBienesFaltantesImagenes(RCAB);
+        getBienesFaltantesImagenes(matricula);
     }
 
-    private void getBienesFaltantesImagenes(String RCAB) {
+    private void getBienesFaltantesImagenes(String matricula) {
         try {
             // A blank Matricula skips the request and only shows a toast.
-            if (!RCAB.isEmpty()) {
+            if (!matricula.isEmpty()) {
                 progressCDI.setTitle("ESPERE...");
                 progressCDI.setMessage("Consultando información...");
                 progressCDI.show();
@@ -100,7 +100,7 @@ public class BienesFaltantesImagenesActivity extends AppCompatActivity {
 
                 InventarioService service = retrofit.create(InventarioService.class);
 
-                Call<WCFResultGenerico> call = service.GetResumenDetalladoBienesImagenesPorRCAB(RCAB);
+                Call<WCFResultGenerico> call = service.GetResumenDetalladoBienesImagenesPorRCAB(matricula);
 
                 // The list is cleared before the request is queued, so the adapter shows nothing
                 // until a successful response refills it; a failed call leaves it empty.

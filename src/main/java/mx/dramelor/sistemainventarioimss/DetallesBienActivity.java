@@ -55,7 +55,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class DetallesBienActivity extends AppCompatActivity {
 
-    private TextView txtNni,txtDescriCentroCosto,tstSubdivision,txtSR,txtContrato,txtNumAlta,
+    private TextView txtNni,txtDescriCentroCosto,txtSubdivision,txtSR,txtContrato,txtNumAlta,
             txtModelo,txtNumActa,txtUbicacion,txtFechaUltMov,txtNomRCAB,txtDivision,
             txtCosto,txtNombreUsuario,txtNumMov,txtFechaAdquisicion,txtDescripcion,
             txtFabricante,txtComplementoDesc,txtMatricula,txtSerie,txtDescripcionUnidadInformacion,
@@ -110,7 +110,7 @@ public class DetallesBienActivity extends AppCompatActivity {
         txtCentroCosto = findViewById(R.id.txtCentroCosto);
         txtDescriCentroCosto=findViewById(R.id.txtDescrCentroCosto);
         txtDivision = findViewById(R.id.txtDiv);
-        tstSubdivision = findViewById(R.id.txtSubdiv);
+        txtSubdivision = findViewById(R.id.txtSubdiv);
         txtUbicacion = findViewById(R.id.txtUbicacion);
         txtSR = findViewById(R.id.txtSR);
         txtCosto = findViewById(R.id.txtCosto);
@@ -190,7 +190,7 @@ public class DetallesBienActivity extends AppCompatActivity {
             txtCentroCosto.setText(mob.Centro_costo_orig);
             txtDescriCentroCosto.setText(mob.Descripcion_centro_costo);
             txtDivision.setText(mob.Division);
-            tstSubdivision.setText(mob.Subdivision);
+            txtSubdivision.setText(mob.Subdivision);
             txtUbicacion.setText(mob.Ubicacion);
             txtSR.setText(mob.SR);
             txtCosto.setText(mob.Costo);

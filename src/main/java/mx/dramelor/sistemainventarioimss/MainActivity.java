@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
      * the returned UNIDADES_RCAB as JSON. When ok is false, nothing is stored and no message is
      * shown.
      */
-    private void validaUsuario(String rCAB) {
+    private void validaUsuario(String matricula) {
         progressCDI.setTitle("ESPERE...");
         progressCDI.setMessage("Validando al usuario...");
         progressCDI.show();
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 
         InventarioService service = retrofit.create(InventarioService.class);
-        service.validaUsuario(rCAB).enqueue(new Callback<WCFResultGenerico>() {
+        service.validaUsuario(matricula).enqueue(new Callback<WCFResultGenerico>() {
             @Override
             public void onResponse(Call<WCFResultGenerico> call, Response<WCFResultGenerico> response) {
                 WCFResultGenerico result = response.body();

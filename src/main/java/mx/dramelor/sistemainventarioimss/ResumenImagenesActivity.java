@@ -67,14 +67,14 @@ public class ResumenImagenesActivity extends AppCompatActivity {
                 getString(R.string.preferences_file),
                 MODE_PRIVATE);
         String usuario = prefs.getString("Usuario", "");
-        String RCAB = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
+        String matricula = usuario.isEmpty() ? "" : new Gson().fromJson(usuario, Usuario.class).Matricula;
 
-        getResumenImagenes(RCAB);
+        getResumenImagenes(matricula);
     }
 
-    private void getResumenImagenes(String RCAB) {
+    private void getResumenImagenes(String matricula) {
         try {
-            if (!RCAB.isEmpty()) {
+            if (!matricula.isEmpty()) {
                 progressCDI.setTitle("ESPERE...");
                 progressCDI.setMessage("Consultando información...");
                 progressCDI.show();
@@ -92,7 +92,7 @@ public class ResumenImagenesActivity extends AppCompatActivity {
 
                 InventarioService service = retrofit.create(InventarioService.class);
 
-                Call<WCFResultGenerico> call = service.getResumenBienesImagenesPorRCAB(RCAB);
+                Call<WCFResultGenerico> call = service.getResumenBienesImagenesPorRCAB(matricula);
 
                 arrayResumen.clear();
 
