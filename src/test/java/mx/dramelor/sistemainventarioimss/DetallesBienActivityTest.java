@@ -122,7 +122,7 @@ public class DetallesBienActivityTest extends PruebaApp {
         assertEquals(PreviewFoto.class.getName(), vista.getComponent().getClassName());
         assertEquals("Carga", vista.getStringExtra("Pantalla"));
         assertEquals("100002", vista.getStringExtra("NNI"));
-        assertEquals(1010, vista.getIntExtra("Tipo", 0));
+        assertEquals(DetallesBienActivity.REQUEST_FOTO_BIEN, vista.getIntExtra("Tipo", 0));
         assertTrue(vista.getBooleanExtra("bienUsuario", false));
         assertEquals(a.photoFile.getAbsolutePath(), vista.getStringExtra("file"));
 
@@ -139,7 +139,7 @@ public class DetallesBienActivityTest extends PruebaApp {
         c.recreate();
         c.get().getActivityResultRegistry().dispatchResult(codigo, Activity.RESULT_OK, null);
         Intent vista = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(1010, vista.getIntExtra("Tipo", 0));
+        assertEquals(DetallesBienActivity.REQUEST_FOTO_BIEN, vista.getIntExtra("Tipo", 0));
         assertEquals(archivo, vista.getStringExtra("file"));
     }
 

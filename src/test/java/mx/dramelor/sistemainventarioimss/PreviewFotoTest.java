@@ -78,7 +78,7 @@ public class PreviewFotoTest extends PruebaApp {
 
     @Test
     public void aRefusedUploadShowsTheServersErrorAndStays() throws Exception {
-        PreviewFoto p = carga("999999", 1010);
+        PreviewFoto p = carga("999999", DetallesBienActivity.REQUEST_FOTO_BIEN);
         aceptar(p).performClick();
         esperarToast("No existe el bien 999999");
         assertFalse(p.isFinishing());
@@ -101,7 +101,7 @@ public class PreviewFotoTest extends PruebaApp {
 
     @Test
     public void theOwnerViewsTheUploadedPhotoAndZoomsIt() throws Exception {
-        PreviewFoto carga = carga("100004", 1010);
+        PreviewFoto carga = carga("100004", DetallesBienActivity.REQUEST_FOTO_BIEN);
         aceptar(carga).performClick();
         esperarToast("Imagen cargada en el servidor");
         assertEquals("BIEN", imagenes("100004").get(0).Tipo);
