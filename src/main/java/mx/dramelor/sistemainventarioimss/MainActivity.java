@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Checks the Matricula against the inventory service with lenient Gson and, on success, stores
-     * the returned UNIDADES_RCAB as JSON. When ok is false, nothing is stored and no message is
-     * shown.
+     * the returned UNIDADES_RCAB as JSON. When ok is false, nothing is stored and the server's
+     * error is shown.
      */
     private void validaUsuario(String matricula) {
         progressCDI.setTitle("ESPERE...");
